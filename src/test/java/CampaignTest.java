@@ -30,21 +30,6 @@ public class CampaignTest extends GameTest {
         assertEquals(0, GameCanvas.screen);
     }
 
-    /** From the mission list through the loading screen to play. */
-    void load(int mission) {
-        saveFlags(1, 0, 0);
-        toMenu();
-        tap(FIRE);
-        tap(FIRE);
-        GameCanvas.subIndex = (byte) mission;
-        tap(FIRE);
-        assertEquals(16, GameCanvas.screen);
-        for (int i = 0; i < 100 && GameCanvas.screen == 16; i++) {
-            frame();
-        }
-        assertEquals(17, GameCanvas.screen);
-    }
-
     @Test
     public void loadsMissionOneWithItsEmbeddedSheet() {
         load(0);

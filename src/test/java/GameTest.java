@@ -45,6 +45,38 @@ public abstract class GameTest {
         tap(FIRE);
     }
 
+    /** From the mission list of stage 0, with both missions open, through loading to play. */
+    void load(int mission) {
+        saveFlags(1, 0, 0);
+        toMenu();
+        tap(FIRE);
+        tap(FIRE);
+        if (mission == 1) {
+            tap(RIGHT);
+        }
+        tap(FIRE);
+        loading();
+    }
+
+    /** Frames until the loading screen hands over to play. */
+    void loading() {
+        for (int i = 0; i < 100 && GameCanvas.screen == 16; i++) {
+            frame();
+        }
+        org.junit.Assert.assertEquals(17, GameCanvas.screen);
+    }
+
+    /** A mission loaded, its opening message dismissed. */
+    void play(int mission) {
+        load(mission);
+        tap(FIRE);
+    }
+
+    static void place(Sprite sprite, int x, int y) {
+        sprite.x = (short) x;
+        sprite.y = (short) y;
+    }
+
     /** One frame: update, then paint. */
     void frame() {
         canvas.updateState();
@@ -61,6 +93,17 @@ public abstract class GameTest {
     void tap(int code) {
         canvas.keyPressed(code);
         canvas.keyReleased(code);
+        frame();
+    }
+
+    /**
+     * The pause key in play. The pause menu's first paint comes before its first update has
+     * read the objectives, and fails; the host drops that paint, and so does this.
+     */
+    void pause() {
+        canvas.keyPressed(RIGHT_SOFT);
+        canvas.keyReleased(RIGHT_SOFT);
+        canvas.updateState();
         frame();
     }
 
