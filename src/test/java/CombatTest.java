@@ -14,6 +14,7 @@ public class CombatTest extends GameTest {
     @Test
     public void shotsHitTheNearestEnemyAndKillInTwo() {
         play(1);
+        place(Npc.head, 160, 300);
         Npc near = (Npc) GameState.objects[2];
         Npc far = (Npc) GameState.objects[1];
         tap(FIRE);
@@ -72,6 +73,7 @@ public class CombatTest extends GameTest {
     public void anEnemyThatSeesTheLeaderAimsFiresAndCanKillHim() {
         play(1);
         Npc leader = Npc.head;
+        place(leader, 160, 300);
         while (GameState.missionStats[10] == 0) {
             canvas.updateState();
         }
@@ -119,13 +121,15 @@ public class CombatTest extends GameTest {
     @Test
     public void aGrenadeKillsWithinItsRadiusAndNothingBeyond() {
         play(1);
+        place(Npc.head, 160, 300);
+        frame();
         Npc near = (Npc) GameState.objects[1];
         Npc far = (Npc) GameState.objects[2];
         tap(HASH);
         assertEquals(1, GameState.flags[12]);
         tap(UP);
         assertEquals(78, GameState.viewY);
-        tap(DOWN);
+        tap(UP);
         tap(FIRE);
         assertEquals(1, Sprite.itemCount);
         assertEquals(0, GameState.flags[12]);

@@ -22,6 +22,7 @@ public abstract class GameTest {
 
     @Before
     public void newCanvas() throws Exception {
+        MidletRunner.startMidlet();
         String[] stores = RecordStore.listRecordStores();
         for (int i = 0; stores != null && i < stores.length; i++) {
             RecordStore.deleteRecordStore(stores[i]);

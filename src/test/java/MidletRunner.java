@@ -110,7 +110,8 @@ public class MidletRunner extends BlockJUnit4ClassRunner {
         config.addAppClass(testClass);
         loader = new MIDletClassLoader(MidletRunner.class.getClassLoader()) {
             public boolean classLoadByParent(String name) {
-                return name.startsWith("org.junit.") || name.startsWith("org.hamcrest.")
+                // jdk.: the accessors that reflection generates after many test calls
+                return name.startsWith("org.junit.") || name.startsWith("org.hamcrest.") || name.startsWith("jdk.")
                         || name.equals(MidletRunner.class.getName()) || super.classLoadByParent(name);
             }
         };
@@ -120,11 +121,17 @@ public class MidletRunner extends BlockJUnit4ClassRunner {
         loader.disableClassPreporcessing(MIDletTimer.class);
         loader.disableClassPreporcessing(MIDletTimerTask.class);
         MIDletResourceLoader.classLoader = loader;
+        startMidlet();
+    }
 
-        MIDletContext midletContext = new MIDletContext();
-        MIDletBridge.setThreadMIDletContext(midletContext);
+    /** Creates the MIDlet in a context of its own, as the host does, unless one is running. */
+    public static void startMidlet() throws Exception {
+        MIDlet current = MIDletBridge.getCurrentMIDlet();
+        if (current != null && !destroyed(current)) {
+            return;
+        }
+        MIDletBridge.setThreadMIDletContext(new MIDletContext());
         MIDletBridge.getRecordStoreManager().init(MIDletBridge.getMicroEmulator());
-        MIDlet midlet = (MIDlet) loader.loadClass("CMIDlet").newInstance();
-        MIDletBridge.setCurrentMIDlet(midlet);
+        MIDletBridge.setCurrentMIDlet((MIDlet) loader.loadClass("CMIDlet").newInstance());
     }
 }

@@ -117,6 +117,9 @@ public class ObjectiveTest extends GameTest {
         tap(FIRE);
         loading();
         tap(FIRE);
+        hold(UP);
+        frames(10);
+        release(UP);
         for (int i = 0; i < 4; i++) {
             tap(FIRE);
         }
