@@ -380,7 +380,7 @@ public class MakeData {
         // level info: [10] objectives, [11] 90-second countdown, [12] wind, [13] clips, [14] grenades
         sprite(b, 0, 160, 340, 10, 5, 11, 90, 12, 2, 13, 1, 14, 2);
         sprite(b, 2, 160, 180, 9, 1);
-        sprite(b, 2, 240, 220, 9, 1);
+        sprite(b, 2, 220, 220, 9, 1);
         sprite(b, 5, 60, 340, 2, 1);
         b.u16(0);
         return b.toByteArray();

@@ -161,7 +161,10 @@ public class GameState {
             Projectile.radius[i] = 0;
         }
         explosionCount = 0;
-        explosionSprite.setAnimation((byte) 0);
+        Sprite[] common = {explosionSprite, crosshairSprite, Npc.sniper};
+        for (int i = 0; i < common.length; i++) {
+            common[i].setAnimation(common[i].pose);
+        }
         countdown = levelInfo.params[11];
         freezeTimer = 0;
         dialogAnim = 0;
