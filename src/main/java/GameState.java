@@ -554,13 +554,10 @@ public class GameState {
             }
         }
         if (centre) {
-            viewX = leader.x - 120;
-            viewY = leader.y - 149;
+            setView(leader.x - 120, leader.y - 149);
+        } else {
+            setView(viewX, viewY);
         }
-        viewX = Math.max(0, Math.min(viewX, maxScrollX));
-        viewY = Math.max(0, Math.min(viewY, maxScrollY));
-        flags[0] = viewX;
-        flags[1] = viewY;
         radarCount = 0;
         drawHead = -1;
         short count = 0;
@@ -745,8 +742,13 @@ public class GameState {
         freezeTimer = 0;
         flags[5] = 0;
         flags[16] = 0;
-        viewX = Math.max(0, Math.min(cause.x - 120, maxScrollX));
-        viewY = Math.max(0, Math.min(cause.y - 149, maxScrollY));
+        setView(cause.x - 120, cause.y - 149);
+    }
+
+    /** Moves the view, kept on the map, where GameCanvas draws from (flags 0 and 1). */
+    static void setView(int x, int y) {
+        viewX = Math.max(0, Math.min(x, maxScrollX));
+        viewY = Math.max(0, Math.min(y, maxScrollY));
         flags[0] = viewX;
         flags[1] = viewY;
     }
