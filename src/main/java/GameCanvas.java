@@ -266,7 +266,6 @@ public class GameCanvas extends Canvas implements Runnable {
         tileSheet = null;
         tileBuffer = null;
         tileBufferGraphics = null;
-        tileIndex = null;
         loadImages(false);
         if (!(!restartLevel && reset)) {
             tileIndex = null;
@@ -542,7 +541,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 18:
                     if (consumeKey(393728, true)) {
                         playSound(9, 1);
-                        rank = insertScore(GameState.missionStats[0], stage, subIndex);
+                        rank = GameState.practiceMode ? -1 : insertScore(GameState.missionStats[0], stage, subIndex);
                         selection = 0;
                         if (rank != -1 && !GameState.practiceMode) {
                             screen = 19;
@@ -1033,7 +1032,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     counter = pageSize;
                     levelCount = levelFlags[stage].length;
                     menuLines = split(names[levelNameIds[stage]], "#");
-                    for (int i = counter - pageSize; i < counter; i++) {
+                    for (int i = counter - pageSize; i < counter && i < menuLines.length; i++) {
                         drawText(backGraphics, menuLines[i],
                                 15, (i - counter + pageSize) * 18 + 30, 20, (byte) 0, 0);
                     }
@@ -1151,7 +1150,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (subMenuOpen) {
                     drawPauseBox(g);
-                } else {
+                } else if (menuLines != null) {
+                    // The objectives are read by the pause menu's first update, which can come
+                    // after its first paint.
                     drawFrameBars(g);
                     int ty = (44 - menuLines.length * 14 >> 1) + 320 - 40;
                     for (int i = 0; i < menuLines.length; i++) {
@@ -1967,16 +1968,17 @@ public class GameCanvas extends Canvas implements Runnable {
         if (storeName == null || recordId <= 0) {
             return;
         }
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore = RecordStore.openRecordStore(storeName, true);
+            recordStore = RecordStore.openRecordStore(storeName, true);
             if (recordStore.getNumRecords() < recordId) {
                 while (recordStore.addRecord(null, 0, 0) < recordId) {
                 }
             }
             recordStore.setRecord(recordId, data, offset, size);
-            recordStore.closeRecordStore();
-            recordStore = null;
         } catch (Exception err) {
+        } finally {
+            closeRecord(recordStore);
         }
     }
     /**
@@ -2000,14 +2002,24 @@ public class GameCanvas extends Canvas implements Runnable {
             return null;
         }
         byte[] data = null;
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore = RecordStore.openRecordStore(storeName, false);
+            recordStore = RecordStore.openRecordStore(storeName, false);
             data = recordStore.getRecord(recordId);
-            recordStore.closeRecordStore();
-            recordStore = null;
         } catch (Exception err) {
+        } finally {
+            closeRecord(recordStore);
         }
         return data;
+    }
+    /** Closes a store that was opened, even when reading or writing it failed. */
+    static void closeRecord(RecordStore recordStore) {
+        try {
+            if (recordStore != null) {
+                recordStore.closeRecordStore();
+            }
+        } catch (Exception err) {
+        }
     }
     /**
      * Draws each module of the sprite's current frame. A frame entry is 4 bytes: module index,
@@ -2297,13 +2309,13 @@ public class GameCanvas extends Canvas implements Runnable {
         } catch (Exception err) {
         }
     }
-    protected void keyPressed(int code) {
+    protected synchronized void keyPressed(int code) {
         keysDown |= mapKeyCode(code);
     }
-    protected void keyRepeated(int code) {
+    protected synchronized void keyRepeated(int code) {
         keysDown |= mapKeyCode(code);
     }
-    protected void keyReleased(int code) {
+    protected synchronized void keyReleased(int code) {
         keysReleased |= mapKeyCode(code);
     }
     /**
@@ -2311,7 +2323,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * same frame (mask) is kept for one more frame, so a quick tap is not lost before updateState
      * reads it.
      */
-    void updateKeys() {
+    synchronized void updateKeys() {
         int mask = keysDown & keysReleased;
         pendingKeys |= keysDown | keysHeld;
         pendingKeys &= ~keysReleased;
@@ -2422,21 +2434,22 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     /**
      * Returns only the pieces that are followed by delim. Text after the last delimiter is
-     * dropped, so source strings must end with delim. For example, "a#b#" gives {"a","b"}, while
-     * "a#b" gives {"a"}.
+     * dropped. For example, "a#b#" gives {"a","b"}, while "a#b" gives {"a"}.
      */
     static String[] split(String source, String delim) {
         if (source == null || delim == null) {
             return null;
         }
         int count = 0;
-        // start stays unchanged when no further delimiter is found, so this loop ends only if
-        // source ends with delim or is empty. The same holds for the second loop.
+        // When no further delimiter is found, the rest is dropped and the loop ends. The same
+        // holds for the second loop.
         for (int start = 0, length = source.length(), delimLength = delim.length(); start < length;) {
             start = source.indexOf(delim, start);
             if (start != -1) {
                 count++;
                 start += delimLength;
+            } else {
+                start = length;
             }
         }
         String subStrings[] = new String[count];
@@ -2449,6 +2462,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 index++;
                 pos += delimLength;
                 start = pos;
+            } else {
+                pos = length;
             }
         }
         return subStrings;
@@ -2505,6 +2520,7 @@ public class GameCanvas extends Canvas implements Runnable {
         names = split(new String(char16Buffer, textOffset,
                 char16Buffer.length - textOffset), "~");
         char16Buffer = null;
+        stream.close();
         System.gc();
     }
     public static void loadProto() throws Exception {
@@ -2520,6 +2536,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 protos[i][j] = (short) readTyped(reader, 1);
             }
         }
+        stream.close();
     }
     /**
      * Loads a level in small steps, one call per frame, so the loading bar can advance.
@@ -2564,6 +2581,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     tileSheet = null;
                     InputStream stream = file.getClass().getResourceAsStream(file);
                     byte[] mipmap = readSizedBytes(new ByteReader(stream), 2);
+                    stream.close();
                     byte[] imageData = new byte[mipmap.length - 8];
                     System.arraycopy(mipmap, 8, imageData, 0, imageData.length);
                     tileSheet = decodeImage(imageData);
@@ -2705,6 +2723,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 GameState.levelStrings[i] = readString(reader, 1);
             }
             loadProgress = 46;
+            stream.close();
             stream = null;
             reader = null;
             System.gc();
@@ -2802,6 +2821,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (loadIndex == frameImages.length) {
                 loadIndex = 0;
                 loadProgress = 99;
+                stream.close();
                 stream = null;
                 reader = null;
             }

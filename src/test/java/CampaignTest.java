@@ -31,6 +31,17 @@ public class CampaignTest extends GameTest {
     }
 
     @Test
+    public void loadsAStageWithABriefingShorterThanTheLoadingPage() {
+        saveFlags(0, 0, 0);
+        GameCanvas.names[GameCanvas.levelNameIds[0]] = "One line#";
+        toMenu();
+        tap(FIRE);
+        tap(FIRE);
+        tap(FIRE);
+        loading();
+    }
+
+    @Test
     public void loadsMissionOneWithItsEmbeddedSheet() {
         load(0);
         assertEquals(64, GameCanvas.tileSheet.getWidth());

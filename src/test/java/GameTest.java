@@ -97,17 +97,6 @@ public abstract class GameTest {
         frame();
     }
 
-    /**
-     * The pause key in play. The pause menu's first paint comes before its first update has
-     * read the objectives, and fails; the host drops that paint, and so does this.
-     */
-    void pause() {
-        canvas.keyPressed(RIGHT_SOFT);
-        canvas.keyReleased(RIGHT_SOFT);
-        canvas.updateState();
-        frame();
-    }
-
     void hold(int code) {
         canvas.keyPressed(code);
     }

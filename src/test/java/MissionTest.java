@@ -129,6 +129,25 @@ public class MissionTest extends GameTest {
     }
 
     @Test
+    public void aMissionOfTheAllMissionsModeLeavesTheScoreTable() {
+        saveFlags(0, 0, 1);
+        toMenu();
+        tap(DOWN);
+        tap(FIRE);
+        tap(FIRE);
+        assertTrue(GameState.practiceMode);
+        tap(FIRE);
+        tap(FIRE);
+        loading();
+        tap(FIRE);
+        accomplish();
+        assertEquals(18, GameCanvas.screen);
+        tap(FIRE);
+        assertEquals(15, GameCanvas.screen);
+        assertEquals(1000, GameCanvas.scores[0]);
+    }
+
+    @Test
     public void theLastMissionOfTheLastStageShowsTheEnding() {
         saveFlags(0, 1, 0);
         toMenu();
@@ -152,11 +171,11 @@ public class MissionTest extends GameTest {
     @Test
     public void thePauseMenuContinuesRestartsAndLeaves() {
         play(0);
-        pause();
+        tap(RIGHT_SOFT);
         assertEquals(20, GameCanvas.screen);
         tap(FIRE);
         assertEquals(17, GameCanvas.screen);
-        pause();
+        tap(RIGHT_SOFT);
         tap(DOWN);
         tap(DOWN);
         tap(DOWN);
@@ -170,7 +189,7 @@ public class MissionTest extends GameTest {
         assertEquals(16, GameCanvas.screen);
         loading();
         assertEquals(0, GameState.flags[5]);
-        pause();
+        tap(RIGHT_SOFT);
         tap(DOWN);
         tap(DOWN);
         tap(FIRE);

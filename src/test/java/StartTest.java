@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
@@ -16,5 +17,10 @@ public class StartTest extends GameTest {
         tap('7');
         assertEquals(35, GameCanvas.screen);
         assertEquals(0, GameCanvas.selection);
+    }
+
+    @Test(timeout = 5000)
+    public void splitDropsTextAfterTheLastDelimiter() {
+        assertArrayEquals(new String[] {"a"}, GameCanvas.split("a#b", "#"));
     }
 }
