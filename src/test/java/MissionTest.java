@@ -90,8 +90,15 @@ public class MissionTest extends GameTest {
         assertEquals(15, GameCanvas.screen);
     }
 
-    /** Ends the mission as accomplished and answers its dialog. */
-    void accomplish() {
+    /**
+     * From the stage select: loads the stage's first mission, dismisses its opening message,
+     * ends it as accomplished and answers its dialog.
+     */
+    void accomplishFirstMission() {
+        tap(FIRE);
+        tap(FIRE);
+        loading();
+        tap(FIRE);
         ((Npc) GameState.objects[4]).state = Npc.DEAD;
         Sprite.remainingTargets = 0;
         frame();
@@ -105,11 +112,7 @@ public class MissionTest extends GameTest {
         saveFlags(0, 0, 0);
         toMenu();
         tap(FIRE);
-        tap(FIRE);
-        tap(FIRE);
-        loading();
-        tap(FIRE);
-        accomplish();
+        accomplishFirstMission();
         assertEquals(18, GameCanvas.screen);
         int score = 1200 - 2 * GameState.missionStats[1];
         assertEquals(score, GameState.missionStats[0]);
@@ -136,11 +139,7 @@ public class MissionTest extends GameTest {
         tap(FIRE);
         tap(FIRE);
         assertTrue(GameState.practiceMode);
-        tap(FIRE);
-        tap(FIRE);
-        loading();
-        tap(FIRE);
-        accomplish();
+        accomplishFirstMission();
         assertEquals(18, GameCanvas.screen);
         tap(FIRE);
         assertEquals(15, GameCanvas.screen);
@@ -154,11 +153,7 @@ public class MissionTest extends GameTest {
         tap(FIRE);
         tap(RIGHT);
         assertEquals(1, GameCanvas.stage);
-        tap(FIRE);
-        tap(FIRE);
-        loading();
-        tap(FIRE);
-        accomplish();
+        accomplishFirstMission();
         assertEquals(21, GameCanvas.screen);
         tap(FIRE);
         assertEquals(18, GameCanvas.screen);
