@@ -37,9 +37,9 @@ public class GameCanvas extends Canvas implements Runnable {
     };
     static int levelCount;
     static boolean pendingReset;
-    static boolean restart;
+    static boolean levelAccomplished;
     static int frameTick = 0;
-    static boolean subMenuOpen;
+    static boolean exitPromptOpen;
     static boolean firstEnter = true;
     static Image hudImage;
     static Graphics hudGraphics;
@@ -155,12 +155,12 @@ public class GameCanvas extends Canvas implements Runnable {
     static byte modeFlags = 0;
     static boolean soundOn;
     static boolean firstPaint = true;
-    static byte totalItems;
+    static byte totalLevels;
     static short[] stageGroups;
     static short[][] levelCodes;
     static String[][] levelFiles;
     static short[] stageNameIds;
-    static short[] levelNameIds;
+    static short[] briefingIds;
     static short[][] levelFlags;
     static String[] texts;
     static String[] names;
@@ -182,8 +182,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int loadProgress = 0;
 
     public static int loadIndex = 0;
-    static int loadedId = -1;
-    static byte useFallback = 0;
+    static int loadedStage = -1;
+    static byte keepTileSheet = 0;
     static Image uiSprites;
     static Image scopeImage;
     static int particleCount = 120;
@@ -218,17 +218,17 @@ public class GameCanvas extends Canvas implements Runnable {
 
     int weatherPeriod = 20;
     static int snowCount = 20;
-    static int packedOffset = 0, packedSize = 0, packedHeaderLen = 0, packedDataOffset = 0;
-    static int packedFlag = 0, packedLen = 0, packedExtra = 0, totalPacketSize = 0, dataOffset = 0;
-    static boolean oddFlag = true;
+    static int packedWidth = 0, packedHeight = 0, packedBitDepth = 0, paletteSize = 0;
+    static int packedTransparent = 0, packedLen = 0, trnsChunkSize = 0, pngSize = 0, dataOffset = 0;
+    static boolean oddWidth = true;
     static int writePos = 0;
     static int[] crcTable = new int[256];
     static boolean crcReady = false;
     static byte[] outBuffer = null;
-    private static short hintTop;
-    private static short hintBottom;
-    static String hintTopText;
-    static String hintBottomText;
+    private static short hintLeft;
+    private static short hintRight;
+    static String hintLeftText;
+    static String hintRightText;
     static byte[] readBuf = new byte[4];
     static int soundCount;
     static int currentSound = -1;
@@ -256,18 +256,18 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     /**
      * Releases the level's images and map data, reloads the splash, and chooses the next screen.
-     * Tile data is kept only when restarting the same level (reset without restart), so the next
+     * Tile data is kept only when retrying the same level (reset, not accomplished), so the next
      * load can skip reading it.
      */
-    public static void exitLevel(boolean restartLevel, boolean reset) {
-        restart = restartLevel;
+    public static void exitLevel(boolean accomplished, boolean reset) {
+        levelAccomplished = accomplished;
         pendingReset = reset;
         GameState.unloadLevel();
         tileSheet = null;
         tileBuffer = null;
         tileBufferGraphics = null;
         loadImages(false);
-        if (!(!restartLevel && reset)) {
+        if (!(!accomplished && reset)) {
             tileIndex = null;
             stream = null;
             reader = null;
@@ -275,7 +275,7 @@ public class GameCanvas extends Canvas implements Runnable {
         frameImages = null;
         loadImages(false);
         System.gc();
-        if (restartLevel) {
+        if (accomplished) {
             GameState.finishMission();
             selection = 0;
             // After the last level of the last stage, a campaign run first shows the ending
@@ -302,7 +302,7 @@ public class GameCanvas extends Canvas implements Runnable {
         screen = 15;
         setHintsForState(screen);
         counter = 0;
-        menuLines = split(names[levelNameIds[stage]], "#");
+        menuLines = split(names[briefingIds[stage]], "#");
     }
     public String getVersionString() {
         try {
@@ -604,15 +604,15 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (firstEnter) {
                         menuLines = split(names[GameState.levelInfo.params[10]], "#");
                         selection = 0;
-                        subMenuOpen = false;
+                        exitPromptOpen = false;
                         GameState.setFlag(0, 2);
                         setHintsForState(screen);
                         redraw = true;
                         firstEnter = false;
                     }
-                    if (subMenuOpen) {
+                    if (exitPromptOpen) {
                         if (consumeKey(393728, true)) {
-                            subMenuOpen = false;
+                            exitPromptOpen = false;
                             setHintsForState(screen);
                             playSound(9, 1);
                         } else if (consumeKey(65536, true)) {
@@ -644,7 +644,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     saveFlags();
                                     break;
                                 case 4:
-                                    subMenuOpen = true;
+                                    exitPromptOpen = true;
                                     setHintsForState(screen);
                                     break;
                             }
@@ -703,16 +703,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 34:
                     if (consumeAnyKey()) {
                         playSound(9, 1);
-                        subMenuOpen = false;
+                        exitPromptOpen = false;
                         selection = 0;
                         screen = 35;
                         setHintsForState(screen);
                     }
                     break;
                 case 35:
-                    if (subMenuOpen) {
+                    if (exitPromptOpen) {
                         if (consumeKey(393728, true)) {
-                            subMenuOpen = false;
+                            exitPromptOpen = false;
                             setHintsForState(screen);
                             playSound(9, 1);
                         } else if (consumeKey(65536, true)) {
@@ -732,7 +732,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 stopSound();
                                 screen = 35;
                             } else if (screen == 8) {
-                                subMenuOpen = true;
+                                exitPromptOpen = true;
                                 screen = 35;
                             } else if (screen != 4 && screen != 0) {
                                 if (screen == 1) {
@@ -791,7 +791,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } catch (Exception err) {
         }
     }
-    public static void drawTitleBar(Graphics g, int x, int y, int width, int height) {
+    public static void drawPanel(Graphics g, int x, int y, int width, int height) {
         g.setClip(x, y, width, 3);
         g.drawImage(uiSprites, 0, y, 20);
         y += 3;
@@ -808,7 +808,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static void drawHudElement(int elemType, int index, int value) {
         switch (elemType) {
             case 0:
-                drawTitleBar(hudGraphics, 34, 0, 286, 22);
+                drawPanel(hudGraphics, 34, 0, 286, 22);
                 hudGraphics.setClip(0, 0, 240, 22);
                 break;
             case 1:
@@ -816,14 +816,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 if (index == 2) {
-                    drawTitleBar(hudGraphics, 38, 0, 20, 22);
+                    drawPanel(hudGraphics, 38, 0, 20, 22);
                     hudGraphics.setClip(38, 5, 12, 13);
                     hudGraphics.drawImage(uiSprites, 38, -38, 20);
                     hudGraphics.setClip(50, 13, 7, 5);
                     hudGraphics.drawImage(uiSprites, 50 - value * 7 - 34, 5, 20);
                     break;
                 }
-                drawTitleBar(hudGraphics, 64, 0, 20, 22);
+                drawPanel(hudGraphics, 64, 0, 20, 22);
                 hudGraphics.setClip(64, 5, 10, 13);
                 hudGraphics.drawImage(uiSprites, 52, -38, 20);
                 hudGraphics.setClip(76, 13, 7, 5);
@@ -862,7 +862,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 g.setClip(0, 0, APP_WIDTH, APP_HEIGHT);
                 g.drawImage(backBuffer, 0, 0, 20);
                 if (unlockedStage > 1 || maxStageIndex > stageNameIds.length) {
-                    drawDottedLine(g, 120, textY + fontHeight / 2 - 2,
+                    drawSideArrows(g, 120, textY + fontHeight / 2 - 2,
                             150 + (frameTick & 1) * 4, 16777215);
                 }
                 drawHints(g, 3, 1, 16777215);
@@ -914,11 +914,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (redraw) {
                     redraw = false;
                     drawDialog(backGraphics, texts[menuIds[4]], false);
-                    int param = subIndex;
+                    int tableStart = subIndex;
                     for (int i = 0; i < stage; i++) {
-                        param += levelCodes[i].length;
+                        tableStart += levelCodes[i].length;
                     }
-                    param *= SCORE_ARRAY_SIZE;
+                    tableStart *= SCORE_ARRAY_SIZE;
                     int ty = 100;
                     for (int i = 0; i < SCORE_ARRAY_SIZE; i++) {
                         int color;
@@ -933,9 +933,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         } else {
                             drawText(backGraphics, (i + 1) + "", 45, ty, 24, (byte) 1, color);
                         }
-                        drawText(backGraphics, new String(scoreNames[i + param]),
+                        drawText(backGraphics, new String(scoreNames[i + tableStart]),
                                 95, ty, 20, (byte) 1, color);
-                        drawText(backGraphics, scores[i + param] + "",
+                        drawText(backGraphics, scores[i + tableStart] + "",
                                 195, ty, 24, (byte) 1, color);
                         ty += 20;
                     }
@@ -943,9 +943,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         drawHints(backGraphics, 9, 5, 16777215);
                     } else {
                         drawHints(backGraphics, 9, 5, 16777215);
-                        drawDottedLine(backGraphics, 120, 30 + largeFont.getHeight() / 2 - 1,
+                        drawSideArrows(backGraphics, 120, 30 + largeFont.getHeight() / 2 - 1,
                                 largeFont.stringWidth(names[stageNameIds[stage]]) + 18, 16777215);
-                        drawDottedLine(backGraphics, 120, 60 + mediumFont.getHeight() / 2,
+                        drawSideArrows(backGraphics, 120, 60 + mediumFont.getHeight() / 2,
                                 mediumFont.stringWidth(texts[26] + " " + (subIndex + 1)) + 20, 16777215);
                     }
                     backGraphics.setFont(largeFont);
@@ -1020,7 +1020,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 g.setClip(0, 0, APP_WIDTH, APP_HEIGHT);
                 g.drawImage(backBuffer, 0, 0, 20);
                 if (unlockedSub > 1 || stage < maxStageIndex) {
-                    drawDottedLine(g, 120, 293 + fontHeight / 2 - 2,
+                    drawSideArrows(g, 120, 293 + fontHeight / 2 - 2,
                             80 + (frameTick & 1) * 4, 16777215);
                 }
                 drawHints(g, 9, 5, 16777215);
@@ -1031,7 +1031,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     drawDialog(backGraphics, texts[27], true);
                     counter = pageSize;
                     levelCount = levelFlags[stage].length;
-                    menuLines = split(names[levelNameIds[stage]], "#");
+                    menuLines = split(names[briefingIds[stage]], "#");
                     for (int i = counter - pageSize; i < counter && i < menuLines.length; i++) {
                         drawText(backGraphics, menuLines[i],
                                 15, (i - counter + pageSize) * 18 + 30, 20, (byte) 0, 0);
@@ -1148,8 +1148,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     g.drawString(label, 120, 96 + i * 25, 17);
                 }
-                if (subMenuOpen) {
-                    drawPauseBox(g);
+                if (exitPromptOpen) {
+                    drawExitPrompt(g);
                 } else if (menuLines != null) {
                     // The objectives are read by the pause menu's first update, which can come
                     // after its first paint.
@@ -1233,10 +1233,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 g.setClip(0, 0, APP_WIDTH, APP_HEIGHT);
                 g.drawImage(backBuffer, 0, 0, 20);
-                drawDottedLine(g, 122, textY + fontHeight / 2 - 2,
+                drawSideArrows(g, 122, textY + fontHeight / 2 - 2,
                         120 + (frameTick & 1) * 4, 16777215);
-                if (subMenuOpen) {
-                    drawPauseBox(g);
+                if (exitPromptOpen) {
+                    drawExitPrompt(g);
                 } else {
                     drawHints(g, 3, 1, 16777215);
                 }
@@ -1264,7 +1264,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             drawSprite(g, Npc.sniper);
         }
-        drawWorld(g);
+        drawOverlays(g);
         GameState.afterDraw();
     }
     void drawFrameBars(Graphics g) {
@@ -1294,7 +1294,7 @@ public class GameCanvas extends Canvas implements Runnable {
         out += seconds;
         return out;
     }
-    void drawDottedLine(Graphics g, int x, int y, int width, int color) {
+    void drawSideArrows(Graphics g, int x, int y, int width, int color) {
         g.setClip(0, 0, APP_WIDTH, APP_HEIGHT);
         g.setColor(color);
         x -= width >> 1;
@@ -1305,19 +1305,19 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, APP_WIDTH, APP_HEIGHT);
         g.setColor(color);
         g.setFont(smallFont);
-        if (hintTop != 2000) {
-            g.drawString(hintTopText, x,
+        if (hintLeft != 2000) {
+            g.drawString(hintLeftText, x,
                     APP_HEIGHT - y - smallFont.getHeight(), 0);
         }
-        if (hintBottom != 2000) {
-            if (hintBottom == 120) {
+        if (hintRight != 2000) {
+            if (hintRight == 120) {
                 x = 234;
                 for (int i = 4; i >= 0; i--) {
                     g.drawLine(x - i, APP_HEIGHT - 2 - i, x + i, APP_HEIGHT - 2 - i);
                 }
             } else {
-                g.drawString(hintBottomText,
-                        242 - smallFont.stringWidth(hintBottomText) - x,
+                g.drawString(hintRightText,
+                        242 - smallFont.stringWidth(hintRightText) - x,
                         APP_HEIGHT - y - smallFont.getHeight(), 0);
             }
         }
@@ -1343,7 +1343,7 @@ public class GameCanvas extends Canvas implements Runnable {
             g.fillRect(0, 0, APP_WIDTH, APP_HEIGHT);
         }
     }
-    void drawPauseBox(Graphics g) {
+    void drawExitPrompt(Graphics g) {
         g.setClip(0, 130, APP_WIDTH, 30);
         g.setColor(0);
         g.fillRect(0, 130, APP_WIDTH, 30);
@@ -1360,10 +1360,10 @@ public class GameCanvas extends Canvas implements Runnable {
         g.drawLine(0, 292, APP_WIDTH, 292);
         drawHints(g, 3, 1, 16777215);
     }
-    static void drawProgressBar(Graphics g, int x, int y, int width, int height) {
+    static void drawProgressBar(Graphics g, int x, int y, int width, int filled) {
         g.setClip(0, 0, APP_WIDTH, GAME_HEIGHT);
         g.setColor(65280);
-        g.fillRect(x, y, height, 4);
+        g.fillRect(x, y, filled, 4);
         g.setColor(8947848);
         g.drawRect(x, y, width, 4);
     }
@@ -1405,7 +1405,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
     }
-    public void drawWorld(Graphics g) {
+    public void drawOverlays(Graphics g) {
         if (activeFlags[14] > 0) {
             for (int i = 0; i < GameState.explosionCount; i++) {
                 GameState.explosionSprite.x = GameState.explosionX[i];
@@ -1534,20 +1534,20 @@ public class GameCanvas extends Canvas implements Runnable {
         if (activeFlags[9] > 0) {
             int c = Sprite.squad.size();
             if (c > 0) {
-                int wpnX = 215;
+                int memberX = 215;
                 for (int i = 0; i < c; i++) {
-                    g.setClip(wpnX, 2, 14, 6);
-                    g.drawImage(uiSprites, wpnX - 109, -11, 20);
-                    g.setClip(wpnX, 10, 14, 17);
-                    g.drawImage(uiSprites, wpnX - 109, -9, 20);
+                    g.setClip(memberX, 2, 14, 6);
+                    g.drawImage(uiSprites, memberX - 109, -11, 20);
+                    g.setClip(memberX, 10, 14, 17);
+                    g.drawImage(uiSprites, memberX - 109, -9, 20);
                     Sprite member = (Sprite) Sprite.squad.elementAt(i);
                     g.setClip(0, 0, APP_WIDTH, GAME_HEIGHT);
                     g.setColor(65280);
                     int h = 24 * member.params[8] / 100;
-                    g.fillRect(wpnX + 16, 26 - h, 4, h);
+                    g.fillRect(memberX + 16, 26 - h, 4, h);
                     g.setColor(8947848);
-                    g.drawRect(wpnX + 16, 2, 4, 24);
-                    wpnX -= 25;
+                    g.drawRect(memberX + 16, 2, 4, 24);
+                    memberX -= 25;
                 }
             }
         }
@@ -1574,7 +1574,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (activeFlags[4] > 0 && screen != 20) {
             g.setClip(0, 0, APP_WIDTH, GAME_HEIGHT);
-            drawTitleBar(g, 0, 138, 240, 23);
+            drawPanel(g, 0, 138, 240, 23);
 
             String type;
             if (popupIds[4] == 16) {
@@ -1759,7 +1759,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 height = 43;
             }
             if (GameState.dialogAnim <= 0) {
-                drawTitleBar(g, 0, y, APP_WIDTH, height);
+                drawPanel(g, 0, y, APP_WIDTH, height);
                 drawText(g, text,
                         120, y + 2 + 2,
                         17, (byte) 1, 0);
@@ -1851,24 +1851,24 @@ public class GameCanvas extends Canvas implements Runnable {
      * Reads scores (4 bytes each, little-endian) and 3-byte initials from record store SCORE. If
      * either record is missing or too short, every entry is reset to 1000 with initials AAA.
      */
-    void loadScores(int sublevels) {
+    void loadScores(int entries) {
         byte[] scoreData = readRecord("SCORE", 1);
         byte[] scoreNameData = readRecord("SCORE", 2);
-        scores = new int[sublevels];
-        scoreNames = new byte[sublevels][3];
-        int inputName = 0;
-        int index = 0;
-        boolean generate = scoreData == null || scoreNameData == null || scoreData.length < sublevels * 4
-                || scoreNameData.length < sublevels * 3;
+        scores = new int[entries];
+        scoreNames = new byte[entries][3];
+        int scoreOffset = 0;
+        int nameOffset = 0;
+        boolean generate = scoreData == null || scoreNameData == null || scoreData.length < entries * 4
+                || scoreNameData.length < entries * 3;
         for (int i = 0; i < scores.length; i++) {
             if (generate) {
                 scores[i] = 1000;
                 scoreNames[i][2] = scoreNames[i][1] = (scoreNames[i][0] = 'A');
             } else {
-                scores[i] = readIntLE(scoreData, inputName);
-                inputName += 4;
-                System.arraycopy(scoreNameData, index, scoreNames[i], 0, 3);
-                index += 3;
+                scores[i] = readIntLE(scoreData, scoreOffset);
+                scoreOffset += 4;
+                System.arraycopy(scoreNameData, nameOffset, scoreNames[i], 0, 3);
+                nameOffset += 3;
             }
         }
     }
@@ -1902,18 +1902,18 @@ public class GameCanvas extends Canvas implements Runnable {
         for (byte i = 0; i < stage; i++) {
             subIndex += levelCodes[i].length;
         }
-        int sublevel = subIndex * SCORE_ARRAY_SIZE;
+        int tableStart = subIndex * SCORE_ARRAY_SIZE;
         int i = 9;
         for (; i > -1; i--) {
             // A strictly greater score stops the shift, so a tied new score ranks above the
             // existing one.
-            if (scores[sublevel + i] > score) {
+            if (scores[tableStart + i] > score) {
                 break;
             }
             if (i > 0) {
-                scores[sublevel + i] = scores[(sublevel + i) - 1];
-                System.arraycopy(scoreNames[(sublevel + i) - 1], 0,
-                        scoreNames[sublevel + i], 0, 3);
+                scores[tableStart + i] = scores[(tableStart + i) - 1];
+                System.arraycopy(scoreNames[(tableStart + i) - 1], 0,
+                        scoreNames[tableStart + i], 0, 3);
             }
         }
         // Names are shifted together with scores, and the caller writes the initials at the
@@ -1922,7 +1922,7 @@ public class GameCanvas extends Canvas implements Runnable {
             i = -1;
         } else if (i < 9) {
             i++;
-            scores[sublevel + i] = score;
+            scores[tableStart + i] = score;
         }
         return (byte) i;
     }
@@ -2201,7 +2201,7 @@ public class GameCanvas extends Canvas implements Runnable {
     void drawTiles(Graphics g, int firstTileX, int firstTileY, int lastTileX, int lastTileY) {
         int startX = firstTileX * tileSize % viewBufWidth;
         int drawY = firstTileY * tileSize % viewBufHeight;
-        byte tileFlip[] = GameState.tileFlags;
+        byte tileFlags[] = GameState.tileFlags;
         for (int tileY = firstTileY; tileY <= lastTileY; tileY++) {
             int x = startX;
             for (int tileX = firstTileX; tileX <= lastTileX; tileX++) {
@@ -2215,7 +2215,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 g.setClip(x, drawY, tileSize, tileSize);
                 byte tile;
                 if (tileId >= 0 && (tile = tileIndex[tileId]) != -1) {
-                    byte flip = tileFlip[tileId];
+                    byte flip = tileFlags[tileId];
                     int tileNumber = tile & 0xff;
                     int sy = tileNumber / tilesPerRow * tileSize;
                     int sx = tileNumber % tilesPerRow * tileSize;
@@ -2479,18 +2479,18 @@ public class GameCanvas extends Canvas implements Runnable {
         int count = readTyped(reader, 1);
         stageGroups = new short[count];
         stageNameIds = new short[count];
-        levelNameIds = new short[count];
+        briefingIds = new short[count];
         levelCodes = new short[count][];
         levelFlags = new short[count][];
         levelFiles = new String[count][];
-        totalItems = 0;
+        totalLevels = 0;
         for (int i = 0; i < count; i++) {
             System.gc();
             stageGroups[i] = (short) readTyped(reader, 1);
             stageNameIds[i] = (short) readTyped(reader, 1);
-            levelNameIds[i] = (short) readTyped(reader, 1);
+            briefingIds[i] = (short) readTyped(reader, 1);
             int num = readTyped(reader, 1);
-            totalItems += num;
+            totalLevels += num;
             levelCodes[i] = new short[num];
             levelFlags[i] = new short[num];
             levelFiles[i] = new String[num];
@@ -2500,26 +2500,26 @@ public class GameCanvas extends Canvas implements Runnable {
                 levelFiles[i][j] = "/" + readString(reader, 1);
             }
         }
-        loadScores(totalItems * SCORE_ARRAY_SIZE);
+        loadScores(totalLevels * SCORE_ARRAY_SIZE);
         readTyped(reader, 1);
-        byte utf8Buffer[] = readSizedBytes(reader, 1);
-        int textOffset = utf8Buffer.length;
+        byte textBuffer[] = readSizedBytes(reader, 1);
+        int textOffset = textBuffer.length;
         readTyped(reader, 1);
         byte[] nameBuffer = readSizedBytes(reader, 1);
-        char[] char16Buffer = new char[textOffset + nameBuffer.length];
-        for (int i = 0; i < char16Buffer.length; i++) {
+        char[] charBuffer = new char[textOffset + nameBuffer.length];
+        for (int i = 0; i < charBuffer.length; i++) {
             if (i < textOffset) {
-                char16Buffer[i] = (char) (utf8Buffer[i] & 0xff);
+                charBuffer[i] = (char) (textBuffer[i] & 0xff);
             } else {
-                char16Buffer[i] = (char) (nameBuffer[i - textOffset] & 0xff);
+                charBuffer[i] = (char) (nameBuffer[i - textOffset] & 0xff);
             }
         }
-        utf8Buffer = null;
+        textBuffer = null;
         nameBuffer = null;
-        texts = split(new String(char16Buffer, 0, textOffset), "~");
-        names = split(new String(char16Buffer, textOffset,
-                char16Buffer.length - textOffset), "~");
-        char16Buffer = null;
+        texts = split(new String(charBuffer, 0, textOffset), "~");
+        names = split(new String(charBuffer, textOffset,
+                charBuffer.length - textOffset), "~");
+        charBuffer = null;
         stream.close();
         System.gc();
     }
@@ -2544,16 +2544,16 @@ public class GameCanvas extends Canvas implements Runnable {
      * after GameState.startLevel has run. The stream and reader are shared statics kept between
      * steps.
      */
-    public static void advanceLoading(int levelGroup, int levelIndex, boolean controller)
+    public static void advanceLoading(int levelGroup, int levelIndex, boolean restarted)
             throws Exception {
         if (loadProgress < 1) {
             splashImage = null;
-            if (loadedId == levelGroup) {
-                useFallback = 0;
+            if (loadedStage == levelGroup) {
+                keepTileSheet = 0;
             } else {
-                useFallback = 0;
+                keepTileSheet = 0;
             }
-            loadedId = levelGroup;
+            loadedStage = levelGroup;
             loadProgress = 1;
         } else if (loadProgress < 8) {
             loadProgress++;
@@ -2567,25 +2567,25 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (loadProgress < 15) {
             System.gc();
             if ((readTyped(reader, 0) == 1)) {
-                byte[] mipmap = readSizedBytes(reader, 2);
+                byte[] imageRecord = readSizedBytes(reader, 2);
                 // The first 8 bytes of a stored image record are skipped. The packed PNG data
                 // starts after them.
-                byte[] imageData = new byte[mipmap.length - 8];
-                System.arraycopy(mipmap, 8, imageData, 0, imageData.length);
+                byte[] imageData = new byte[imageRecord.length - 8];
+                System.arraycopy(imageRecord, 8, imageData, 0, imageData.length);
                 tileSheet = decodeImage(imageData);
-                mipmap = null;
+                imageRecord = null;
                 imageData = null;
             } else {
                 String file = "/" + readString(reader, 1);
-                if (useFallback == 0) {
+                if (keepTileSheet == 0) {
                     tileSheet = null;
                     InputStream stream = file.getClass().getResourceAsStream(file);
-                    byte[] mipmap = readSizedBytes(new ByteReader(stream), 2);
+                    byte[] imageRecord = readSizedBytes(new ByteReader(stream), 2);
                     stream.close();
-                    byte[] imageData = new byte[mipmap.length - 8];
-                    System.arraycopy(mipmap, 8, imageData, 0, imageData.length);
+                    byte[] imageData = new byte[imageRecord.length - 8];
+                    System.arraycopy(imageRecord, 8, imageData, 0, imageData.length);
                     tileSheet = decodeImage(imageData);
-                    mipmap = null;
+                    imageRecord = null;
                     imageData = null;
                 }
             }
@@ -2629,7 +2629,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (loadProgress < 30) {
             System.gc();
             int mapSize = mapWidth * mapHeight;
-            // A kept tileIndex, left after a reset restart, is reused and its bytes are skipped in
+            // A kept tileIndex, left after a retry, is reused and its bytes are skipped in
             // the stream so the reader stays aligned.
             if (tileIndex == null) {
                 tileIndex = readFixedBytes(reader, mapSize);
@@ -2638,18 +2638,18 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             // With the low bit set, flags are stored once per tile number and expanded here per
             // map cell. Empty cells (-1) get the value 7.
-            boolean extendedFlipData = (readTyped(reader, 0) & 1) == 1;
-            if (extendedFlipData) {
+            boolean flagsPerTileNumber = (readTyped(reader, 0) & 1) == 1;
+            if (flagsPerTileNumber) {
                 GameState.tileFlags = new byte[mapSize];
-                byte fragment[] = readSizedBytes(reader, 1);
+                byte tileNumberFlags[] = readSizedBytes(reader, 1);
                 for (int i = 0; i < tileIndex.length; i++) {
                     if (tileIndex[i] == -1) {
                         GameState.tileFlags[i] = 7;
                     } else {
-                        GameState.tileFlags[i] = fragment[tileIndex[i] & 0xff];
+                        GameState.tileFlags[i] = tileNumberFlags[tileIndex[i] & 0xff];
                     }
                 }
-                fragment = null;
+                tileNumberFlags = null;
             } else {
                 GameState.tileFlags = readFixedBytes(reader, mapSize);
             }
@@ -2660,21 +2660,21 @@ public class GameCanvas extends Canvas implements Runnable {
             System.gc();
             int count = readTyped(reader, 1);
             GameState.objects = new Sprite[count];
-            int polygons = readTyped(reader, 1);
-            int tiles = readTyped(reader, 1);
+            int zones = readTyped(reader, 1);
+            int doors = readTyped(reader, 1);
             readTyped(reader, 1);
-            int sprites = readTyped(reader, 1);
-            GameState.zoneBounds = new short[polygons][4];
-            GameState.zoneDoorCount = new byte[polygons];
-            GameState.zoneDoors = new byte[polygons][];
-            GameState.doorLocked = new boolean[tiles];
-            GameState.doorX = new short[tiles];
-            GameState.doorY = new short[tiles];
-            GameState.doorZoneA = new byte[tiles];
-            GameState.doorZoneB = new byte[tiles];
-            GameState.objectDoor = new byte[sprites + 1];
-            byte pIndex = 0;
-            byte tIndex = 0;
+            int lastRecord = readTyped(reader, 1);
+            GameState.zoneBounds = new short[zones][4];
+            GameState.zoneDoorCount = new byte[zones];
+            GameState.zoneDoors = new byte[zones][];
+            GameState.doorLocked = new boolean[doors];
+            GameState.doorX = new short[doors];
+            GameState.doorY = new short[doors];
+            GameState.doorZoneA = new byte[doors];
+            GameState.doorZoneB = new byte[doors];
+            GameState.objectDoor = new byte[lastRecord + 1];
+            byte zoneIndex = 0;
+            byte doorIndex = 0;
             for (int i = 0; i < count; i++) {
                 int code = readTyped(reader, 0);
                 // Negative codes are not sprites: -128 starts a zone record and other negatives
@@ -2682,23 +2682,23 @@ public class GameCanvas extends Canvas implements Runnable {
                 // stays null.
                 if (code < 0) {
                     if (code != -128) {
-                        GameState.doorX[tIndex] = (short) readTyped(reader, 1);
-                        GameState.doorY[tIndex] = (short) readTyped(reader, 1);
-                        GameState.doorZoneA[tIndex] = (byte) readTyped(reader, 0);
-                        GameState.doorZoneB[tIndex] = (byte) readTyped(reader, 0);
+                        GameState.doorX[doorIndex] = (short) readTyped(reader, 1);
+                        GameState.doorY[doorIndex] = (short) readTyped(reader, 1);
+                        GameState.doorZoneA[doorIndex] = (byte) readTyped(reader, 0);
+                        GameState.doorZoneB[doorIndex] = (byte) readTyped(reader, 0);
                         if (code == -127) {
-                            GameState.doorLocked[tIndex] = true;
+                            GameState.doorLocked[doorIndex] = true;
                         }
-                        GameState.objectDoor[i] = tIndex;
-                        tIndex++;
+                        GameState.objectDoor[i] = doorIndex;
+                        doorIndex++;
                     } else {
                         int num = readTyped(reader, 0);
-                        GameState.zoneDoors[pIndex] = new byte[num];
-                        GameState.zoneBounds[pIndex][0] = (short) readTyped(reader, 1);
-                        GameState.zoneBounds[pIndex][1] = (short) readTyped(reader, 1);
-                        GameState.zoneBounds[pIndex][2] = (short) readTyped(reader, 1);
-                        GameState.zoneBounds[pIndex][3] = (short) readTyped(reader, 1);
-                        pIndex++;
+                        GameState.zoneDoors[zoneIndex] = new byte[num];
+                        GameState.zoneBounds[zoneIndex][0] = (short) readTyped(reader, 1);
+                        GameState.zoneBounds[zoneIndex][1] = (short) readTyped(reader, 1);
+                        GameState.zoneBounds[zoneIndex][2] = (short) readTyped(reader, 1);
+                        GameState.zoneBounds[zoneIndex][3] = (short) readTyped(reader, 1);
+                        zoneIndex++;
                     }
                     GameState.objects[i] = null;
                 } else {
@@ -2707,13 +2707,13 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             // Every door is listed in both zones it joins. This assumes each zone's door array was
             // sized by the num read for that zone.
-            for (byte i = 0; i < tiles; i++) {
-                byte cor = GameState.doorZoneA[i];
-                GameState.zoneDoors[cor][GameState.zoneDoorCount[cor]] = i;
-                GameState.zoneDoorCount[cor]++;
-                cor = GameState.doorZoneB[i];
-                GameState.zoneDoors[cor][GameState.zoneDoorCount[cor]] = i;
-                GameState.zoneDoorCount[cor]++;
+            for (byte i = 0; i < doors; i++) {
+                byte zone = GameState.doorZoneA[i];
+                GameState.zoneDoors[zone][GameState.zoneDoorCount[zone]] = i;
+                GameState.zoneDoorCount[zone]++;
+                zone = GameState.doorZoneB[i];
+                GameState.zoneDoors[zone][GameState.zoneDoorCount[zone]] = i;
+                GameState.zoneDoorCount[zone]++;
             }
             loadProgress = 41;
         } else if (loadProgress < 46) {
@@ -2808,12 +2808,12 @@ public class GameCanvas extends Canvas implements Runnable {
             frameImages = new Image[count];
             loadProgress = 85;
         } else if (loadProgress < 99) {
-            byte[] mipmap = readSizedBytes(reader, 2);
+            byte[] imageRecord = readSizedBytes(reader, 2);
             System.gc();
-            byte[] imageData = new byte[mipmap.length - 8];
-            System.arraycopy(mipmap, 8, imageData, 0, imageData.length);
+            byte[] imageData = new byte[imageRecord.length - 8];
+            System.arraycopy(imageRecord, 8, imageData, 0, imageData.length);
             frameImages[loadIndex] = decodeImage(imageData);
-            mipmap = null;
+            imageRecord = null;
             imageData = null;
             System.gc();
             loadIndex++;
@@ -2829,30 +2829,30 @@ public class GameCanvas extends Canvas implements Runnable {
             stream = null;
             reader = null;
             loadImages(true);
-            GameState.startLevel(controller);
+            GameState.startLevel(restarted);
             loadProgress = 100;
         }
         System.gc();
         System.out.println("1> : " + Runtime.getRuntime().freeMemory());
     }
     /**
-     * Builds a sprite from a record whose size is given by code. Every field present in the record
-     * subtracts its byte count from code, and whatever remains is read as 2-byte parameter
+     * Builds a sprite from a record of size bytes. Every field present in the record subtracts
+     * its byte count from size, and whatever remains is read as 2-byte parameter
      * overrides.
      */
-    public static Sprite readSprite(int i, ByteReader reader, int code) throws Exception {
+    public static Sprite readSprite(int index, ByteReader reader, int size) throws Exception {
         Sprite sprite;
-        int type = readTyped(reader, 0);
+        int proto = readTyped(reader, 0);
         int mode = readTyped(reader, 0);
-        code -= 2;
+        size -= 2;
         short renderer;
         // Any bit above bit 6 of mode means an explicit renderer word follows instead of the
         // prototype's default.
         if ((mode & ~0x7f) != 0) {
             renderer = (short) readTyped(reader, 1);
-            code -= 2;
+            size -= 2;
         } else {
-            renderer = protos[type][0];
+            renderer = protos[proto][0];
         }
         if ((renderer & 0x1000) != 0) {
             sprite = new Npc();
@@ -2861,14 +2861,14 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             sprite = new Sprite();
         }
-        sprite.index = (short) i;
+        sprite.index = (short) index;
         sprite.flags = renderer;
-        sprite.spriteSet = (byte) protos[type][1];
+        sprite.spriteSet = (byte) protos[proto][1];
         if ((mode & 0x40) != 0) {
             sprite.pose = (byte) readTyped(reader, 0);
-            code--;
+            size--;
         } else {
-            sprite.pose = (byte) protos[type][2];
+            sprite.pose = (byte) protos[proto][2];
         }
         sprite.bbox = new short[4];
         if ((mode & 0x20) != 0) {
@@ -2876,20 +2876,20 @@ public class GameCanvas extends Canvas implements Runnable {
             sprite.bbox[1] = (short) readTyped(reader, 1);
             sprite.bbox[2] = (short) readTyped(reader, 1);
             sprite.bbox[3] = (short) readTyped(reader, 1);
-            code -= 8;
+            size -= 8;
         } else {
-            sprite.bbox[0] = protos[type][3];
-            sprite.bbox[1] = protos[type][4];
-            sprite.bbox[2] = protos[type][5];
-            sprite.bbox[3] = protos[type][6];
+            sprite.bbox[0] = protos[proto][3];
+            sprite.bbox[1] = protos[proto][4];
+            sprite.bbox[2] = protos[proto][5];
+            sprite.bbox[3] = protos[proto][6];
         }
         sprite.x = (short) readTyped(reader, 1);
         sprite.y = (short) readTyped(reader, 1);
-        code -= 4;
-        int length = protos[type].length - 7;
+        size -= 4;
+        int length = protos[proto].length - 7;
         sprite.params = new short[length];
-        System.arraycopy(protos[type], 7, sprite.params, 0, length);
-        length = code >> 1;
+        System.arraycopy(protos[proto], 7, sprite.params, 0, length);
+        length = size >> 1;
         // each override holds a parameter index, an 11-bit value and a sign bit
         for (int j = 0; j < length; j++) {
             short param = (short) readTyped(reader, 1);
@@ -3043,8 +3043,8 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
     }
-    public static void drawTargetMark(Graphics g, int x, int y, int index, int param) {
-        if (param == 0) {
+    public static void drawTargetMark(Graphics g, int x, int y, int index, int kind) {
+        if (kind == 0) {
             drawText(g, names[index],
                     x - cameraX, y - cameraY, 17,
                     (byte) 16, 0);
@@ -3059,9 +3059,9 @@ public class GameCanvas extends Canvas implements Runnable {
      * Image.createImage. The PNG is assembled in the static outBuffer, which is released again
      * afterwards, so only one decode may run at a time.
      */
-    public static Image decodeImage(byte pngData[]) {
+    public static Image decodeImage(byte packed[]) {
         System.gc();
-        encodePng(pngData, 1);
+        encodePng(packed, 1);
         System.gc();
         Image img = Image.createImage(outBuffer, 0, outBuffer.length);
         outBuffer = null;
@@ -3155,10 +3155,10 @@ public class GameCanvas extends Canvas implements Runnable {
         return (b << 16) + a;
     }
     /**
-     * Writes the extra chunk that a set packedFlag asks for. Its bytes are all 0xff except a final
-     * 0, and its CRC covers the type plus data.
+     * Writes the tRNS chunk that a set packedTransparent asks for. Its bytes are all 0xff except a
+     * final 0, so palette entry len-1 is transparent, and its CRC covers the type plus data.
      */
-    private static void writeIdatStart(int len) {
+    private static void writeTrnsChunk(int len) {
         writeInt(len, 4);
         int index = writePos;
         writeInt(1951551059, 4);
@@ -3169,63 +3169,63 @@ public class GameCanvas extends Canvas implements Runnable {
         writeInt(crc32(-1, outBuffer, index, len + 4), 4);
     }
     /**
-     * Header word layout: bit 31 is the flag that adds an extra chunk, bit 30 picks the bit depth
+     * Header word layout: bit 31 is the flag that adds a tRNS chunk, bit 30 picks the bit depth
      * (0 gives 4, 1 gives 8), bits 19-29 hold the width and bits 8-18 the height. The low byte is
      * the palette entry count minus one, so 3 bytes are allowed per RGB entry. For example, a low
      * byte of 15 gives (15+1)*3 = 48 palette bytes.
      */
     private static void parseHeader(byte header[], int index) {
         int v = readBigEndianInt(header, index);
-        packedFlag = (v >> 31) & 1;
+        packedTransparent = (v >> 31) & 1;
         if (((v >> 30) & 1) == 0) {
-            packedHeaderLen = 4;
+            packedBitDepth = 4;
         } else {
-            packedHeaderLen = 8;
+            packedBitDepth = 8;
         }
         // One more than the stored count, so the value 0 means a palette of one entry and a full
         // palette never needs 256 to fit in a byte.
-        packedDataOffset = ((v & 0xff) + 1) * 3;
-        packedSize = (v >> 8) & 0x7ff;
-        packedOffset = (v >> 19) & 0x7ff;
+        paletteSize = ((v & 0xff) + 1) * 3;
+        packedHeight = (v >> 8) & 0x7ff;
+        packedWidth = (v >> 19) & 0x7ff;
     }
     /**
      * Computes the row size and the total PNG size before the buffer is allocated. Writes past
-     * totalPacketSize would overflow outBuffer, so these sums have to match what writePngHeader
+     * pngSize would overflow outBuffer, so these sums have to match what writePngHeader
      * and writeChunkEnd emit.
      */
     private static int computeLayout(int width, int height, int bitDepth,
-                                     int param, int flag) {
+                                     int paletteSize, int transparent) {
         int byteWidth = width;
         if (width % 2 == 0) {
-            oddFlag = false;
+            oddWidth = false;
         } else {
-            oddFlag = true;
+            oddWidth = true;
         }
         if (bitDepth == 4) {
             // A 4-bit row packs two pixels per byte, and an odd width needs a half-filled final
             // byte. For example, width 7 gives 4 bytes and width 8 gives 4 bytes.
-            if (oddFlag) {
+            if (oddWidth) {
                 byteWidth = (width >> 1) + 1;
             } else {
                 byteWidth = (width >> 1);
             }
         }
-        packedExtra = flag == 0 ? 0 : 13;
+        trnsChunkSize = transparent == 0 ? 0 : 13;
         // Each scanline carries one leading filter-type byte, hence the +1. For example, 8-bit
         // width 20 and height 10 give 21*10 = 210 bytes.
         packedLen = (byteWidth + 1) * height;
         // sizes of the PNG signature and chunks around the raw image data
-        totalPacketSize = 33 + (param + 12) + packedExtra + (packedLen + 11 + 12) + 12;
+        pngSize = 33 + (paletteSize + 12) + trnsChunkSize + (packedLen + 11 + 12) + 12;
         // Position of the first raw scanline byte. It lies past the signature and IHDR (33 bytes),
-        // the PLTE chunk (param+12), the optional extra chunk, and then 4 bytes into IDAT: the
+        // the PLTE chunk (paletteSize+12), the optional tRNS chunk, and then 4 bytes into IDAT: the
         // length and type words come first in the chunk, but the 7 header bytes written after them
         // are not counted. Adler-32 in writeChunkEnd starts at writePos, not at this value.
-        dataOffset = 33 + param + 12 + packedExtra + 4;
+        dataOffset = 33 + paletteSize + 12 + trnsChunkSize + 4;
         return byteWidth;
     }
     private static void writePngHeader(byte buffer[], int width, int height,
-                                       int bitDepth, int param, int offset, int flag, int len) {
-        outBuffer = new byte[totalPacketSize];
+                                       int bitDepth, int paletteSize, int offset, int transparent, int len) {
+        outBuffer = new byte[pngSize];
         writePos = 0;
         writeInt(-1991225785, 4);
         writeInt(218765834, 4);
@@ -3245,15 +3245,15 @@ public class GameCanvas extends Canvas implements Runnable {
         // The IHDR CRC covers the type plus the 13 data bytes (17 bytes) and starts after the
         // 8-byte signature and the 4-byte length.
         writeInt(crc32(-1, outBuffer, 12, 17), 4);
-        writeInt(param, 4);
+        writeInt(paletteSize, 4);
         writeInt(1347179589, 4);
-        System.arraycopy(buffer, offset, outBuffer, writePos, param);
-        writePos += param;
+        System.arraycopy(buffer, offset, outBuffer, writePos, paletteSize);
+        writePos += paletteSize;
         // The PLTE CRC starts at offset 37, the PLTE type word after the 33-byte header part and
         // the 4-byte length.
-        writeInt(crc32(-1, outBuffer, 37, param + 4), 4);
-        if (flag != 0) {
-            writeIdatStart(1);
+        writeInt(crc32(-1, outBuffer, 37, paletteSize + 4), 4);
+        if (transparent != 0) {
+            writeTrnsChunk(1);
         }
         // IDAT data is a 2-byte zlib header, a 5-byte stored-block header, the raw bytes, and a
         // 4-byte Adler-32, which is 11 bytes more than len.
@@ -3285,29 +3285,29 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     /**
      * The first 4 bytes of a packed record are a big-endian header word. The palette of
-     * packedDataOffset bytes follows it, and after that come packedLen bytes of raw filtered
+     * paletteSize bytes follows it, and after that come packedLen bytes of raw filtered
      * scanlines, which are copied directly into a stored (uncompressed) zlib block.
      */
-    private static void encodePng(byte[] encoded, int flag) {
+    private static void encodePng(byte[] packed, int flag) {
         int i = 0;
-        parseHeader(encoded, i);
-        int width = packedOffset;
-        int height = packedSize;
-        computeLayout(width, height, packedHeaderLen, packedDataOffset, packedFlag);
+        parseHeader(packed, i);
+        int width = packedWidth;
+        int height = packedHeight;
+        computeLayout(width, height, packedBitDepth, paletteSize, packedTransparent);
         i += 4;
-        writePngHeader(encoded, width, height, packedHeaderLen, packedDataOffset, i, packedFlag, packedLen);
-        System.arraycopy(encoded, i + packedDataOffset, outBuffer, writePos, packedLen);
+        writePngHeader(packed, width, height, packedBitDepth, paletteSize, i, packedTransparent, packedLen);
+        System.arraycopy(packed, i + paletteSize, outBuffer, writePos, packedLen);
         writeChunkEnd(dataOffset, packedLen);
     }
-    public static void setHints(short hAction, short vAction) {
-        if (hAction != 2000) {
-            hintTopText = texts[hAction];
+    public static void setHints(short left, short right) {
+        if (left != 2000) {
+            hintLeftText = texts[left];
         }
-        if (vAction != 2000) {
-            hintBottomText = texts[vAction];
+        if (right != 2000) {
+            hintRightText = texts[right];
         }
-        hintTop = hAction;
-        hintBottom = vAction;
+        hintLeft = left;
+        hintRight = right;
     }
     /**
      * Sets the soft key label texts for a screen. 2000 means no label, and 120 draws an arrow in
@@ -3352,7 +3352,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 20:
             case 35:
-                if (subMenuOpen) {
+                if (exitPromptOpen) {
                     setHints((short) 55, (short) 56);
                 } else {
                     setHints((short) 2000, (short) 52);
@@ -3527,10 +3527,10 @@ public class GameCanvas extends Canvas implements Runnable {
         } catch (Exception err) {
         }
     }
-    public void drawDialog(Graphics g, String text, boolean scoreDialog) {
-        int bgY = dialogMargin;
-        if (scoreDialog) {
-            bgY = dialogHeight;
+    public void drawDialog(Graphics g, String text, boolean withFooter) {
+        int footerHeight = dialogMargin;
+        if (withFooter) {
+            footerHeight = dialogHeight;
         }
         g.setClip(0, 0, APP_WIDTH, APP_HEIGHT);
         g.setColor(743021);
@@ -3541,11 +3541,11 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         g.setColor(31, 32, 54);
         g.fillRect(dialogMargin, dialogTop, APP_WIDTH - (2 * dialogMargin),
-                APP_HEIGHT - bgY - dialogTop);
+                APP_HEIGHT - footerHeight - dialogTop);
         g.setColor(88, 89, 115);
         g.drawRect(dialogMargin, dialogTop, APP_WIDTH - (2 * dialogMargin),
-                APP_HEIGHT - bgY - dialogTop);
-        for (int y = dialogTop + 1; y < APP_HEIGHT - bgY - 1;
+                APP_HEIGHT - footerHeight - dialogTop);
+        for (int y = dialogTop + 1; y < APP_HEIGHT - footerHeight - 1;
              y += 2) {
             g.drawLine(dialogMargin + 1, y, APP_WIDTH - (
                     dialogMargin + 1), y);
@@ -3553,25 +3553,25 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setColor(0);
         g.drawRect(dialogMargin + 1, dialogTop + 1,
                 APP_WIDTH - ((dialogMargin + 1) << 1),
-                APP_HEIGHT - bgY - ((dialogMargin + 1) << 1));
-        if (scoreDialog) {
+                APP_HEIGHT - footerHeight - ((dialogMargin + 1) << 1));
+        if (withFooter) {
             g.setColor(31, 32, 54);
-            g.fillRect(dialogMargin, APP_HEIGHT - bgY + dialogMargin,
-                    230, bgY - 2 * 5);
+            g.fillRect(dialogMargin, APP_HEIGHT - footerHeight + dialogMargin,
+                    230, footerHeight - 2 * 5);
             g.setColor(88, 89, 115);
-            g.drawRect(5, APP_HEIGHT - bgY + 5,
+            g.drawRect(5, APP_HEIGHT - footerHeight + 5,
                     (APP_WIDTH - dialogMargin * 2),
-                    bgY - (dialogMargin * 2));
-            for (int y = APP_HEIGHT - bgY + (
+                    footerHeight - (dialogMargin * 2));
+            for (int y = APP_HEIGHT - footerHeight + (
                     dialogMargin + 1); y <= APP_HEIGHT - dialogMargin; y += 2) {
                 g.drawLine(dialogMargin + 1, y,
                         APP_WIDTH - (dialogMargin + 1), y);
             }
             g.setColor(0);
             g.drawRect(dialogMargin + 1, APP_HEIGHT
-                            - bgY + (dialogMargin + 1),
+                            - footerHeight + (dialogMargin + 1),
                     APP_WIDTH - ((dialogMargin + 1) << 1),
-                    bgY - (((dialogMargin + 1) << 1)));
+                    footerHeight - (((dialogMargin + 1) << 1)));
         }
         int titleWidth = smallFont.stringWidth(text);
         if (titleWidth % 2 != 0) {

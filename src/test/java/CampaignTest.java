@@ -33,7 +33,7 @@ public class CampaignTest extends GameTest {
     @Test
     public void loadsAStageWithABriefingShorterThanTheLoadingPage() {
         saveFlags(0, 0, 0);
-        GameCanvas.names[GameCanvas.levelNameIds[0]] = "One line#";
+        GameCanvas.names[GameCanvas.briefingIds[0]] = "One line#";
         toMenu();
         tap(FIRE);
         tap(FIRE);

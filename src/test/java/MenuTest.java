@@ -99,9 +99,9 @@ public class MenuTest extends GameTest {
         tap(UP);
         assertEquals(8, GameCanvas.selection);
         tap(FIRE);
-        assertTrue(GameCanvas.subMenuOpen);
+        assertTrue(GameCanvas.exitPromptOpen);
         tap(FIRE);
-        assertFalse(GameCanvas.subMenuOpen);
+        assertFalse(GameCanvas.exitPromptOpen);
         tap(FIRE);
         tap(LEFT_SOFT);
         canvas.run();
