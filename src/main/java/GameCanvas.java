@@ -81,9 +81,9 @@ public class GameCanvas extends Canvas implements Runnable {
     long lastMemoryCheck = 0;
     long memoryUsage = 0;
     long totalMemoryKb = Runtime.getRuntime().totalMemory() / 1024;
-    static Font smallFont = Font.getFont(0, 0, 8);
-    static Font largeFont = Font.getFont(0, 1, 16);
-    static Font mediumFont = Font.getFont(0, 1, 8);
+    static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    static Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    static Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     byte blinkPhase;
     static String[] menuLines = null;
     int[][] cheatSequences = {
@@ -809,7 +809,7 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (elemType) {
             case 0:
                 drawPanel(hudGraphics, 34, 0, 286, 22);
-                hudGraphics.setClip(0, 0, 240, 22);
+                hudGraphics.setClip(0, 0, APP_WIDTH, 22);
                 break;
             case 1:
                 drawChargeMeter(hudGraphics, 110 + index * 37, 2, value >> 16, value & 0xffff);
@@ -1154,7 +1154,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // The objectives are read by the pause menu's first update, which can come
                     // after its first paint.
                     drawFrameBars(g);
-                    int ty = (44 - menuLines.length * 14 >> 1) + 320 - 40;
+                    int ty = (44 - menuLines.length * 14 >> 1) + APP_HEIGHT - 40;
                     for (int i = 0; i < menuLines.length; i++) {
                         drawText(g, menuLines[i],
                                 120, ty, 17, (byte) 0, 0);
@@ -1185,7 +1185,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 30:
                 fillScreen(g, 0, false);
                 g.drawImage(splashImage,
-                        120, 160, 2 | 1);
+                        120, 160, Graphics.VCENTER | Graphics.HCENTER);
                 break;
             case 31:
             case 32:
@@ -1574,7 +1574,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (activeFlags[4] > 0 && screen != 20) {
             g.setClip(0, 0, APP_WIDTH, GAME_HEIGHT);
-            drawPanel(g, 0, 138, 240, 23);
+            drawPanel(g, 0, 138, APP_WIDTH, 23);
 
             String type;
             if (popupIds[4] == 16) {
@@ -1681,8 +1681,8 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (activeFlags[7] > 0) {
-            g.setClip(0, 298, APP_WIDTH, 22);
-            g.drawImage(hudImage, 0, 298, 20);
+            g.setClip(0, GAME_HEIGHT, APP_WIDTH, 22);
+            g.drawImage(hudImage, 0, GAME_HEIGHT, 20);
         }
         if (activeFlags[11] > 0) {
             g.setClip(0, 288, 34, 35);
@@ -1693,7 +1693,7 @@ public class GameCanvas extends Canvas implements Runnable {
             byte markerCount = 0;
             for (int i = 0; i < GameState.radarCount; i++) {
                 x = (GameState.radarEntries[i][0] - cameraX - 120 >> tileShift) + 17;
-                y = (GameState.radarEntries[i][1] - cameraY - 149 >> tileShift) + 320 - 17;
+                y = (GameState.radarEntries[i][1] - cameraY - 149 >> tileShift) + APP_HEIGHT - 17;
                 // Radar blips are drawn only outside the inner rectangle covered by the radar
                 // frame image.
                 if ((x <= 21 || y >= 291) && (x <= 29 || y >= 296)) {
@@ -1792,7 +1792,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (activeFlags[5] > 0 || activeFlags[16] > 0) {
             drawFrameBars(g);
             if (GameState.messageLines != null) {
-                y = (48 - GameState.messageLines.length * 17 >> 1) + 320 - 40 - 4;
+                y = (48 - GameState.messageLines.length * 17 >> 1) + APP_HEIGHT - 40 - 4;
                 for (int i = 0; i < GameState.messageLines.length; i++) {
                     drawText(g, GameState.messageLines[i],
                             120, y, 17, (byte) 0, 0);
@@ -2247,7 +2247,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     void drawTileBufferPart(Graphics g, int x, int y, int width, int height, int dx, int dy) {
         g.setClip(dx, dy, width, height);
-        g.drawImage(tileBuffer, dx - x, dy - y, 4 | 16);
+        g.drawImage(tileBuffer, dx - x, dy - y, Graphics.LEFT | Graphics.TOP);
     }
     /**
      * When the app loses the screen during gameplay, it switches to the pause menu so play does
@@ -2334,7 +2334,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Tests whether any key in mask is pending. When remove is true it also clears those keys so
      * one press triggers only one action. Masks are ORs of mapKeyCode bits. For example, 393728 is
-     * 262144|131072|256, which is the select soft key, the right soft key and the 4 key.
+     * 262144|131072|512, which is the fire key, the right soft key and the 5 key.
      */
     public static boolean consumeKey(int mask, boolean remove) {
         boolean result = (pendingKeys & mask) != 0;
@@ -2366,29 +2366,29 @@ public class GameCanvas extends Canvas implements Runnable {
                 return 2;
             case -1:
                 return 1;
-            case 35:
+            case KEY_POUND:
                 return 32768;
-            case 42:
+            case KEY_STAR:
                 return 16384;
-            case 48:
+            case KEY_NUM0:
                 return 16;
-            case 49:
+            case KEY_NUM1:
                 return 32;
-            case 50:
+            case KEY_NUM2:
                 return 64;
-            case 51:
+            case KEY_NUM3:
                 return 128;
-            case 52:
+            case KEY_NUM4:
                 return 256;
-            case 53:
+            case KEY_NUM5:
                 return 512;
-            case 54:
+            case KEY_NUM6:
                 return 1024;
-            case 55:
+            case KEY_NUM7:
                 return 2048;
-            case 56:
+            case KEY_NUM8:
                 return 4096;
-            case 57:
+            case KEY_NUM9:
                 return 8192;
         }
         return 0;
@@ -2771,8 +2771,6 @@ public class GameCanvas extends Canvas implements Runnable {
             Sprite.modules = new byte[count][];
             Sprite.frames = new byte[count][][];
             Sprite.animations = new byte[count][][];
-            // The value 12 is overwritten straight away. Only 64 is seen by later steps.
-            loadProgress = 12;
             loadIndex = 0;
             loadProgress = 64;
         } else if (loadProgress < 83) {
@@ -2896,7 +2894,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // Bits 11-14 select the parameter, bits 0-10 hold the magnitude, and bit 15 negates
             // it. For example, 0x8805 sets params[1] to -5.
             int which = (param & (0xf << 11)) >> 11;
-            sprite.params[which] = (short) ((param & 0x7ff) >> 0);
+            sprite.params[which] = (short) (param & 0x7ff);
             if ((param & ~0x7fff) != 0) {
                 sprite.params[which] = (short) -sprite.params[which];
             }
@@ -3437,7 +3435,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * separately.
      */
     static final int readUnsignedShort(byte bytes[], int offset) {
-        int v = (int) bytes[offset++];
+        int v = bytes[offset++];
         if (v < 0) {
             v += 256;
         }
@@ -3557,9 +3555,9 @@ public class GameCanvas extends Canvas implements Runnable {
         if (withFooter) {
             g.setColor(31, 32, 54);
             g.fillRect(dialogMargin, APP_HEIGHT - footerHeight + dialogMargin,
-                    230, footerHeight - 2 * 5);
+                    230, footerHeight - 2 * dialogMargin);
             g.setColor(88, 89, 115);
-            g.drawRect(5, APP_HEIGHT - footerHeight + 5,
+            g.drawRect(dialogMargin, APP_HEIGHT - footerHeight + dialogMargin,
                     (APP_WIDTH - dialogMargin * 2),
                     footerHeight - (dialogMargin * 2));
             for (int y = APP_HEIGHT - footerHeight + (
