@@ -883,11 +883,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 g.setClip(0, 0, APP_WIDTH, APP_HEIGHT);
                 g.drawImage(backBuffer, 0, 0, 20);
-                if (allUnlocked) {
-                    drawHints(g, 9, 5, 16777215);
-                } else {
-                    drawHints(g, 9, 5, 16777215);
-                }
+                drawHints(g, 9, 5, 16777215);
                 break;
             case 3:
                 if (redraw) {
@@ -1195,9 +1191,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     backGraphics.setColor(16777215);
                     backGraphics.setFont(mediumFont);
                     int ty = 30 + 12;
-                    int first = 0;
-                    int last = 11;
-                    for (int i = first; i <= last; i++) {
+                    for (int i = 0; i < credits.length; i++) {
                         backGraphics.drawString(credits[i],
                                 120, ty, 17);
                         ty += 20;
@@ -2548,11 +2542,7 @@ public class GameCanvas extends Canvas implements Runnable {
             throws Exception {
         if (loadProgress < 1) {
             splashImage = null;
-            if (loadedStage == levelGroup) {
-                keepTileSheet = 0;
-            } else {
-                keepTileSheet = 0;
-            }
+            keepTileSheet = 0;
             loadedStage = levelGroup;
             loadProgress = 1;
         } else if (loadProgress < 8) {
@@ -3314,10 +3304,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public static void setHintsForState(int screen) {
         switch (screen) {
             case 0:
-            case 15:
-                setHints((short) 51, (short) 52);
-                break;
             case 1:
+            case 15:
                 setHints((short) 51, (short) 52);
                 break;
             case 3:
