@@ -267,7 +267,7 @@ public class GameCanvas extends Canvas implements Runnable {
         tileBuffer = null;
         tileBufferGraphics = null;
         loadImages(false);
-        if (!(!accomplished && reset)) {
+        if (accomplished || !reset) {
             tileIndex = null;
             stream = null;
             reader = null;
