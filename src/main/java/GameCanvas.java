@@ -330,7 +330,7 @@ public class GameCanvas extends Canvas implements Runnable {
             updateKeys();
             switch (screen) {
                 case 0:
-                    if (consumeKey(393728, true)) {
+                    if (consumeKey(GameState.SELECT, true)) {
                         subIndex = 0;
                         playSound(9, 1);
                         openLevelList();
@@ -362,7 +362,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 1:
-                    if (consumeKey(393728, true)) {
+                    if (consumeKey(GameState.SELECT, true)) {
                         if (allUnlocked) {
                             screen = 0;
                             playSound(9, 1);
@@ -430,7 +430,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             setHintsForState(screen);
                         }
                     } else {
-                        if (consumeKey(393728, true)) {
+                        if (consumeKey(GameState.SELECT, true)) {
                             rank = -2;
                             if (subIndex < levelCodes[stage].length - 1) {
                                 subIndex++;
@@ -461,7 +461,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 15:
-                    if (consumeKey(393728, true)) {
+                    if (consumeKey(GameState.SELECT, true)) {
                         screen = 16;
                         counter = 0;
                         pendingReset = false;
@@ -539,7 +539,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 18:
-                    if (consumeKey(393728, true)) {
+                    if (consumeKey(GameState.SELECT, true)) {
                         playSound(9, 1);
                         rank = GameState.practiceMode ? -1 : insertScore(GameState.missionStats[0], stage, subIndex);
                         selection = 0;
@@ -550,14 +550,14 @@ public class GameCanvas extends Canvas implements Runnable {
                             // continues as if select had been pressed. That advances to the next
                             // level through case 4.
                             screen = 4;
-                            keysDown = 393728;
+                            keysDown = GameState.SELECT;
                             updateState();
                         }
                         setHintsForState(screen);
                     }
                     break;
                 case 19:
-                    if (consumeKey(393728, true)) {
+                    if (consumeKey(GameState.SELECT, true)) {
                         playSound(9, 1);
                         setScoreInitials(stage, subIndex, rank, initials);
                         saveScores();
@@ -611,7 +611,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         firstEnter = false;
                     }
                     if (exitPromptOpen) {
-                        if (consumeKey(393728, true)) {
+                        if (consumeKey(GameState.SELECT, true)) {
                             exitPromptOpen = false;
                             setHintsForState(screen);
                             playSound(9, 1);
@@ -621,7 +621,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     } else {
                         checkCheatCodes(pendingKeys);
-                        if (consumeKey(393728, true)) {
+                        if (consumeKey(GameState.SELECT, true)) {
                             switch (selection) {
                                 case 0:
                                     screen = 17;
@@ -664,7 +664,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 21:
-                    if (consumeKey(393728, true)) {
+                    if (consumeKey(GameState.SELECT, true)) {
                         playSound(9, 1);
                         screen = 18;
                         setHintsForState(screen);
@@ -672,7 +672,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 30:
                     // The splash stays up until counter runs out or select is pressed.
-                    if (--counter > 0 && !consumeKey(393728, true)) {
+                    if (--counter > 0 && !consumeKey(GameState.SELECT, true)) {
                         break;
                     }
                     counter = 0;
@@ -687,7 +687,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     System.gc();
                     break;
                 case 32:
-                    if (--counter > 0 && !consumeKey(393728, true)) {
+                    if (--counter > 0 && !consumeKey(GameState.SELECT, true)) {
                         break;
                     }
                     counter = 0;
@@ -711,7 +711,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 35:
                     if (exitPromptOpen) {
-                        if (consumeKey(393728, true)) {
+                        if (consumeKey(GameState.SELECT, true)) {
                             exitPromptOpen = false;
                             setHintsForState(screen);
                             playSound(9, 1);
@@ -721,7 +721,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     } else {
                         checkCheatCodes(pendingKeys);
-                        if (consumeKey(393728, true)) {
+                        if (consumeKey(GameState.SELECT, true)) {
                             // The menu index maps directly to a screen number. 2 and 8 are actions
                             // that stay on screen 35, and 0 and 4 first reset the campaign
                             // position.
@@ -2327,8 +2327,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     /**
      * Tests whether any key in mask is pending. When remove is true it also clears those keys so
-     * one press triggers only one action. Masks are ORs of mapKeyCode bits. For example, 393728 is
-     * 262144|131072|512, which is the fire key, the right soft key and the 5 key.
+     * one press triggers only one action. Masks are ORs of mapKeyCode bits. For example,
+     * GameState.SELECT is 393728 = 262144|131072|512: the fire key, the right soft key and the 5 key.
      */
     public static boolean consumeKey(int mask, boolean remove) {
         boolean result = (pendingKeys & mask) != 0;
